@@ -1,0 +1,5 @@
+package expo.modules.appblocker;
+
+public final class R {
+  private R() {}
+}
