@@ -111,6 +111,15 @@ class AppBlockerServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Ticks until [done] holds, for rules that wait on the real clock; gives up after 10 s. */
+    private fun tickUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000L
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+            tick()
+        }
+    }
+
     private fun nextScreen(): Intent? = shadowOf(app).nextStartedActivity
 
     private fun alert(): Notification? = shadowOf(notifications).allNotifications.firstOrNull {
@@ -159,12 +168,7 @@ class AppBlockerServiceTest {
         assertNull(nextScreen())
 
         var again: Intent? = null
-        val deadline = System.currentTimeMillis() + 10_000L
-        while (again == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-            tick()
-            again = nextScreen()
-        }
+        tickUntil { nextScreen().also { again = it } != null }
         assertNotNull(again)
         assertTrue(System.currentTimeMillis() - startedAt >= 1_500L)
         assertEquals(1, AppBlockerStore.count(app))
@@ -217,11 +221,7 @@ class AppBlockerServiceTest {
         tick()
         assertNotNull(alert())
 
-        val deadline = System.currentTimeMillis() + 10_000L
-        while (AppBlockerService.running && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-            tick()
-        }
+        tickUntil { !AppBlockerService.running }
         tick()
         controller!!.destroy()
         controller = null
