@@ -292,7 +292,7 @@ class AppBlockerService : Service() {
         if (openPending != null) builder.setContentIntent(openPending)
         // API 31 lets the foreground notification be shown without the system's usual display
         // delay.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Bildirimi gecikmesiz göster.
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
         }
@@ -337,7 +337,7 @@ class AppBlockerService : Service() {
     private fun goForeground(): Boolean {
         return try {
             val n = buildOngoingNotification()
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
                     NOTIFICATION_ID,
                     n,
