@@ -324,7 +324,7 @@ class AppBlockerService : Service() {
                 .setContentIntent(pending)
                 .setCategory(Notification.CATEGORY_REMINDER)
                 .build()
-            (getSystemService(NotificationManager::class.java))?.notify(ALERT_NOTIFICATION_ID, n)
+            getSystemService(NotificationManager::class.java)?.notify(ALERT_NOTIFICATION_ID, n)
         } catch (t: Exception) {
             Log.w(TAG, "alert notification failed", t)
         }
@@ -372,7 +372,7 @@ class AppBlockerService : Service() {
         AppBlockerStore.markInactive(this)
         stopWorker()
         try {
-            (getSystemService(NotificationManager::class.java))?.cancel(ALERT_NOTIFICATION_ID)
+            getSystemService(NotificationManager::class.java)?.cancel(ALERT_NOTIFICATION_ID)
         } catch (_: Exception) {
         }
         stopForeground(STOP_FOREGROUND_REMOVE)
