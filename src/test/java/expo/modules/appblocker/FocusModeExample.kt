@@ -6,6 +6,7 @@
 package expo.modules.appblocker
 
 import android.app.AppOpsManager
+import android.app.Notification
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.pm.ApplicationInfo
@@ -48,7 +49,7 @@ class FocusModeExample {
         )
         val controller = Robolectric.buildService(AppBlockerService::class.java, shadowOf(app).nextStartedService)
             .create().startCommand(0, 1)
-        println("notification: " + shadowOf(controller.get()).lastForegroundNotification.extras.getString("android.title"))
+        println("notification: " + shadowOf(controller.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
 
         for (pkg in listOf(game, notes)) {
             shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(
